@@ -1,0 +1,49 @@
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Timed canvas repaint.
+ */
+public final class TitleTimerTask extends TimerTask {
+
+	private TitleCanvas				screen;
+	private boolean							startup;
+
+	public TitleTimerTask(final TitleCanvas screen, final boolean startup) {
+		this.screen		= screen;
+		this.startup	= true;
+		// Restarts the shared tick count each time a task is created.
+		screen.tickCount	= 0;
+	}
+
+	public final void run() {
+		++screen.tickCount;
+		if (startup) { 
+			// overwrite and force-paint the splash screen
+			if (screen.tickCount == 0) {
+				((Canvas) screen).repaint();
+				((Canvas) screen).serviceRepaints();
+				
+			}
+			// With the 100 ms delay and period, tick 15 falls about 1.5 s after scheduling. The
+			// title is then shown and the task stops itself.
+			if (screen.tickCount == 15) {
+				// and stop it again.
+				screen.started		= true;
+				((Canvas) screen).repaint();
+				((Canvas) screen).serviceRepaints();
+				cancel();
+				return;
+			}
+		} else {
+			// About 2 s after scheduling, the app quits.
+			if (screen.tickCount == 20) {
+				// quit the application.
+				screen.digger.quit();
+			}
+	
+			
+		}
+	}
+}
