@@ -59,9 +59,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// HUDの再描画が必要か
 	private boolean hudDirty;
 	// プレイヤーが動いているか
-	private boolean moving;
+	private volatile boolean moving;
 	// ゲーム開始テロップを流しているか
-	private boolean introShowing;
+	private volatile boolean introShowing;
 	// ゲームオーバーかどうか
 	private boolean gameOver;
 	// 保留中のイベント番号 (-1: なし)
@@ -951,8 +951,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						levelTransition = true;
 						repaint();
 						Thread.sleep(1000L);
-						// レベル11に達したらエンディング
-						if (levelNumber == 11) {
+						// 最後のレベル10をクリアしてレベル11に達したらエンディング
+						if (levelNumber == 11 || (levelNumber == 10 && !playerDead)) {
 							try {
 								// エンディング
 								endingShown = true;
@@ -991,7 +991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									}
 								}
 								textX = screenCenterX;
-								textY = playerY - halfTileHeight - tileHeight - ((Font) null).getHeight() * 3;
+								textY = playerY - halfTileHeight - tileHeight - Font.getFont(0, 0, Font.SIZE_SMALL).getHeight() * 3;
 								showTopText = true;
 								playerFrame = 1;
 								repaint();
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									Thread.sleep(66L);
 								}
 								// プレイヤーが跳び上がる
-								textY = playerY - halfTileHeight - tileHeight - ((Font) null).getHeight();
+								textY = playerY - halfTileHeight - tileHeight - Font.getFont(0, 0, Font.SIZE_SMALL).getHeight();
 								showTopText = true;
 								playerDirection = 1;
 								stepX = -3;
@@ -1070,7 +1070,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								cutsceneSprite[0] = 2;
 								cutsceneSprite[1] = 1;
 								textX = screenCenterX;
-								textY = cutsceneSprite[3] - halfTileHeight - tileHeight - ((Font) null).getHeight() * 3;
+								textY = cutsceneSprite[3] - halfTileHeight - tileHeight - Font.getFont(0, 0, Font.SIZE_SMALL).getHeight() * 3;
 								showBottomText = true;
 								repaint();
 								Thread.sleep(3000L);
@@ -1087,9 +1087,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								repaint();
 								Thread.sleep(3000L);
 								// 文字列の横幅を取得し、2で割った数をx座標の中心点にさせる
-								textX = (playerX + ((Font) null).stringWidth(null) / 2);
+								textX = (playerX + Font.getFont(0, 0, Font.SIZE_SMALL).stringWidth("") / 2);
 								cutsceneSprite[0] = 3;
-								while (textX - 10 - ((Font) null).stringWidth(null) / 2 < screenWidth) {
+								while (textX - 10 - Font.getFont(0, 0, Font.SIZE_SMALL).stringWidth("") / 2 < screenWidth) {
 									textX += stepX;
 									playerX += stepX;
 									playerFrame++;
@@ -1109,7 +1109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								repaint();
 								Thread.sleep(3000L);
 								// タイトル画面へ戻る
-								digger.titleScreen.gameInProgress = false;
+								digger.titleScreen.gameStarted = false;
 								digger.showTitle();
 							}
 							catch (InterruptedException e) {}
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							gameOver = true;
 							repaint();
 							Thread.sleep(3000L);
-							digger.titleScreen.gameInProgress = false;
+							digger.titleScreen.gameStarted = false;
 		            		digger.showTitle();
 		            	// retry!
 						} else {

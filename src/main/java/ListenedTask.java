@@ -31,7 +31,7 @@ class ListenedTask implements Runnable {
 	/**
 	 * Execute the method.
 	 */
-	protected void execute() {
+	protected void execute() throws Exception {
 	}
 
 	/**
