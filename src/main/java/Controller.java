@@ -129,7 +129,7 @@ final class Controller {
 	}
 
 	/**
-	 * Show an error until it is dismissed, then the portal menu.
+	 * Show an error over the portal menu until it is dismissed.
 	 * @param e the error
 	 */
 	public final void showError(final Exception e) {
@@ -137,7 +137,8 @@ final class Controller {
 		final Alert alert = new Alert("Error", message != null ? message : e
 			.getClass().getName(), null, AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
-		getDisplay().setCurrent(alert, menu);
+		// After the menu that hideProgress shows, in turn: the alert returns to it.
+		getDisplay().setCurrent(alert);
 	}
 
 	/**
