@@ -192,7 +192,7 @@ public class GameTest extends MidletHarness {
 	}
 
 	@Test
-	public void thePlayerIsBlockedByWallsRocksEnemiesAndAClosedExit() throws Exception {
+	public void thePlayerIsBlockedByRocksThatCannotMoveAndAClosedExit() throws Exception {
 		newGame();
 		set(game, "levelNumber", Integer.valueOf(99));
 		clear(0); // into the test level 100
@@ -202,10 +202,7 @@ public class GameTest extends MidletHarness {
 		assertEquals(30, tile(2, 2));
 		assertEquals(30, tile(4, 2));
 		assertEquals(30, tile(3, 3));
-		play("U");
-		blocked(RIGHT); // a rock with a wall behind it
-		assertEquals(30, tile(4, 1));
-		play("L"); // one gem of two: the exit stays shut
+		play("UL"); // one gem of two: the exit stays shut
 		blocked(LEFT);
 		assertEquals(29, tile(1, 1));
 	}

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.MutableImage;
 import org.microemu.device.impl.DeviceImpl;
 
 /**
@@ -89,9 +90,12 @@ abstract class MidletHarness {
 
 	/** The colour, 0xRRGGBB, at a point of the device's screen as it was last painted. */
 	static int pixel(final int x, final int y) {
+		final MutableImage screen = DeviceImpl.getEmulatorContext().getDisplayComponent()
+			.getDisplayImage();
+		if (screen == null)
+			return -1; // nothing painted yet
 		final int[] rgb = new int[1];
-		DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage().getRGB(rgb, 0, 1,
-			x, y, 1, 1);
+		screen.getRGB(rgb, 0, 1, x, y, 1, 1);
 		return rgb[0] & 0xFFFFFF;
 	}
 

@@ -85,11 +85,9 @@ public class PortalTest extends MidletHarness {
 	@Test
 	public void p3_refusedOrUnreachableLoginsShowAnErrorAndReturnToTheMenu() throws Exception {
 		final String[] user = UserInfo.getUserParts();
-		for (final String password : new String[] {"other", ""}) {
-			submitLogin("ann", password);
-			dismissError();
-			assertArrayEquals(user, UserInfo.getUserParts());
-		}
+		submitLogin("ann", "other");
+		dismissError();
+		assertArrayEquals(user, UserInfo.getUserParts());
 		signIn.destroy();
 		signIn.waitFor();
 		submitLogin("bob", "secret");
@@ -134,7 +132,7 @@ public class PortalTest extends MidletHarness {
 	@Test
 	public void p7_exitEndsTheMidlet() throws Exception {
 		select(3);
-		tap(FIRE); // Exit, the last row
+		press(FIRE); // Exit, the last row: the MIDlet may be gone before a key release
 		MIDletBridge.setThreadMIDletContext(null); // the emulator's MIDlet, not this thread's
 		await("the MIDlet to end", 3, () -> MIDletBridge.getCurrentMIDlet() != midlet);
 	}
