@@ -58,7 +58,7 @@ public class GameTest extends MidletHarness {
 
 	@Test
 	public void continueDoesNothingBeforeTheFirstNewGame() throws Exception {
-		titleMenu(4); // Exit Game, then Start: a title screen with no game of its own yet
+		exitGame(); // then Start: a title screen with no game of its own yet
 		startGameFromPortal(midlet);
 		titleMenu(1);
 		Thread.sleep(300);

@@ -88,6 +88,14 @@ abstract class MidletHarness {
 		return midlet.titleScreen;
 	}
 
+	/** Exit Game from the title screen's menu (its last item), back to the portal. */
+	static void exitGame() throws Exception {
+		tap(SOFT_LEFT);
+		tap(UP);
+		tap(FIRE);
+		await("the portal menu", 2, () -> current() instanceof MenuCanvas);
+	}
+
 	/** The colour, 0xRRGGBB, at a point of the device's screen as it was last painted. */
 	static int pixel(final int x, final int y) {
 		final MutableImage screen = DeviceImpl.getEmulatorContext().getDisplayComponent()

@@ -123,10 +123,7 @@ public class PortalTest extends MidletHarness {
 		select(0);
 		startGameFromPortal(midlet);
 		assertSame(midlet.titleScreen, current());
-		tap(SOFT_LEFT); // back to the portal by Exit Game
-		tap(UP);
-		tap(FIRE);
-		await("the portal menu", 2, () -> current() instanceof MenuCanvas);
+		exitGame();
 	}
 
 	@Test

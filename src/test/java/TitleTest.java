@@ -117,12 +117,4 @@ public class TitleTest extends MidletHarness {
 		tap(FIRE); // New Game
 		await("the game", 2, () -> current() instanceof GameCanvas);
 	}
-
-	/** Exit Game from the title menu, back to the portal. */
-	private static void exitGame() throws Exception {
-		tap(SOFT_LEFT);
-		tap(UP);
-		tap(FIRE);
-		await("the portal menu", 2, () -> current() instanceof MenuCanvas);
-	}
 }
