@@ -951,8 +951,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						levelTransition = true;
 						repaint();
 						Thread.sleep(1000L);
-						// 最後のレベル10をクリアしてレベル11に達したらエンディング
-						if (levelNumber == 11 || (levelNumber == 10 && !playerDead)) {
+						// レベル11に達したらエンディング
+						if (levelNumber == 11) {
 							try {
 								// エンディング
 								endingShown = true;

@@ -15,7 +15,8 @@ public class GameTest extends MidletHarness {
 
 	/** A way through each shipped level: R, L, U, D arrows; 2, 4, 6, 8 digit keys. */
 	private static final String[] WAYS = {"RRRUULLL", "RLDDDRRRRUUDDR", "RRRR", "RRUULDDLLLL",
-		"RRRRDDLLLL", "RRRDDLLL", "DDDRRUUU", "RRRRLLD", "RRRR", "RRRUU", "RRRRRRDDLLLLLL"};
+		"RRRRDDLLLL", "RRRDDLLL", "DDDRRUUU", "RRRRLLD", "RRRR", "RRRUU", "RRRRRRDDLLLLLL",
+		"RRRRDDLLLLD"};
 
 	private static WRAPPER midlet;
 	private static GameCanvas game;
@@ -182,13 +183,13 @@ public class GameTest extends MidletHarness {
 	@Test
 	public void clearingTheLastLevelPlaysTheEndingThenTheTitle() throws Exception {
 		newGame();
-		for (int level = 0; level < 10; level++)
+		for (int level = 0; level < 11; level++)
 			clear(level);
-		play(WAYS[10]);
+		play(WAYS[11]);
 		await("the ending", 5, () -> getBoolean(game, "endingShown"));
 		await("the title screen", 80, () -> current() instanceof TitleCanvas);
 		assertFalse(midlet.titleScreen.gameStarted);
-		assertEquals(540, getInt(game, "score"));
+		assertEquals(600, getInt(game, "score"));
 	}
 
 	@Test
