@@ -524,6 +524,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * 画面が隠れたらタイトル画面へ戻る
 	 */
 	public final void hideNotify() {
+		// The game waits for a key after Continue, as at the start of a level.
+		moving = false;
 		digger.showTitle();
 		repaint();
 		serviceRepaints();

@@ -426,8 +426,8 @@ public final class MenuCanvas extends Canvas {
 	 */
 	private boolean isItemVisible(final int index) {
 
-		// Rebuilds paint's layout: scrollY, one menuFont line, title bar and logo.
-		int y = scrollY + menuFont.getHeight();
+		// Rebuilds paint's layout: scrollY, the user line if shown, title bar and logo.
+		int y = scrollY + (showUser ? menuFont.getHeight() : 0);
 
 		final Image titleBar;
 		if ((titleBar = getTitleBarImage()) != null)

@@ -190,17 +190,17 @@ public final class TitleCanvas extends FullCanvas {
 
             if (helpOpen==false) {
 
-	            if (as == Canvas.DOWN) {
+	            if (menuOpen && as == Canvas.DOWN) {
 	                selectedItem++;
 	                // Selection wraps: down from the last item goes to 0, and up from 0 goes to
 	                // the last.
 	                if (selectedItem == menuItems.length) selectedItem = 0;
 	            }
-	            if (as == Canvas.UP) {
+	            if (menuOpen && as == Canvas.UP) {
 	                selectedItem--;
 	                if (selectedItem == -1) selectedItem = menuItems.length - 1;
 	            }
-	            if (as == FIRE ) {
+	            if (menuOpen && as == FIRE ) {
 	                activateMenuItem();
 	                menuOpen = false;
 	            }

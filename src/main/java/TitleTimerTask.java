@@ -12,13 +12,12 @@ public final class TitleTimerTask extends TimerTask {
 
 	public TitleTimerTask(final TitleCanvas screen, final boolean startup) {
 		this.screen		= screen;
-		this.startup	= true;
+		this.startup	= startup;
 		// Restarts the shared tick count each time a task is created.
 		screen.tickCount	= 0;
 	}
 
 	public final void run() {
-		++screen.tickCount;
 		if (startup) { 
 			// overwrite and force-paint the splash screen
 			if (screen.tickCount == 0) {
@@ -26,6 +25,7 @@ public final class TitleTimerTask extends TimerTask {
 				((Canvas) screen).serviceRepaints();
 				
 			}
+			++screen.tickCount;
 			// With the 100 ms delay and period, tick 15 falls about 1.5 s after scheduling. The
 			// title is then shown and the task stops itself.
 			if (screen.tickCount == 15) {
@@ -37,6 +37,7 @@ public final class TitleTimerTask extends TimerTask {
 				return;
 			}
 		} else {
+			++screen.tickCount;
 			// About 2 s after scheduling, the app quits.
 			if (screen.tickCount == 20) {
 				// quit the application.

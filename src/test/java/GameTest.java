@@ -169,15 +169,21 @@ public class GameTest extends MidletHarness {
 	@Test
 	public void leftSoftKeyGoesToTheTitleAndContinueComesBack() throws Exception {
 		newGame();
-		play("RR");
+		press(RIGHT); // still held while the title shows: the game waits meanwhile
+		await("a move", 2, () -> getInt(game, "targetCol") == 2);
 		tap(SOFT_LEFT);
 		assertTrue(current() instanceof TitleCanvas);
+		final int x = getInt(game, "playerX");
+		Thread.sleep(500);
+		assertEquals(x, getInt(game, "playerX"));
+		release(RIGHT);
 		titleMenu(1);
 		await("the game", 2, () -> current() == game);
-		assertEquals(3, getInt(game, "playerCol"));
+		assertEquals(0, getInt(game, "score"));
+		press(RIGHT); // on to the wall, taking the gem on the way
+		await("the wall", 3, () -> getInt(game, "playerCol") == 4);
+		release(RIGHT);
 		assertEquals(30, getInt(game, "score"));
-		play("R");
-		assertEquals(4, getInt(game, "playerCol"));
 	}
 
 	@Test

@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Timer;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,6 +53,11 @@ public class TitleTest extends MidletHarness {
 		throws Exception
 	{
 		final TitleCanvas title = midlet.titleScreen;
+		final int selected = getInt(title, "selectedItem");
+		tap(DOWN);
+		tap(FIRE); // the menu is closed: neither moves nor picks
+		assertEquals(selected, getInt(title, "selectedItem"));
+		assertSame(title, current());
 		tap(SOFT_LEFT);
 		assertTrue(getBoolean(title, "menuOpen"));
 		assertEquals(0, getInt(title, "selectedItem"));
@@ -100,6 +108,14 @@ public class TitleTest extends MidletHarness {
 		assertFalse(getBoolean(title, "helpOpen"));
 		assertFalse(getBoolean(title, "menuOpen"));
 		await("the title image", 2, () -> pixel(88, 100) == TITLE);
+	}
+
+	@Test
+	public void aTimerTaskNotForTheStartupQuitsTheGameAtTickTwenty() throws Exception {
+		new Timer(true).schedule(new TitleTimerTask(midlet.titleScreen, false), 100, 100);
+		Thread.sleep(1700);
+		assertTrue(current() instanceof TitleCanvas);
+		await("the portal menu", 2, () -> current() instanceof MenuCanvas);
 	}
 
 	@Test
