@@ -18,7 +18,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// マップの左上のピクセル座標
 	private int mapOffsetX, mapOffsetY;
 	// 画面・タイル・プレイヤーに関する各種寸法と座標
-	private int screenCenterX, playCenterY, moveSpeed, playerCol, playerRow, targetCol, targetRow, stepX, stepY, gemTotal, levelPixelWidth, levelPixelHeight, tileWidth, halfTileWidth, tileHeight, halfTileHeight, playerX, playerY, playerDirection, playerFrame, screenWidth, stepSize, playHeight, hudHeight;
+	private int screenCenterX, playCenterY, lookAheadDistance, playerCol, playerRow, targetCol, targetRow, stepX, stepY, gemTotal, levelPixelWidth, levelPixelHeight, tileWidth, halfTileWidth, tileHeight, halfTileHeight, playerX, playerY, playerDirection, playerFrame, screenWidth, stepSize, playHeight, hudHeight;
 	// エンディング用の背景画像
 	private Image backgroundImage;
 	// タイル画像
@@ -46,11 +46,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// マップ構成 [行][列][タイル番号, (岩・宝石のみ)列, 行, 落下中か]
 	private int[][][] tileMap;
 	// 敵の配列 [x, y, x軸速度, y軸速度, 速さ, 未使用, 向き, 再生フレーム]
-	private int[][] movingObjects;
+	private int[][] enemies;
 	// テレポート位置の座標 [][x][y][ターゲットx][ターゲットy]
 	private int[][] teleports;
 	// 落下中のタイル(岩・宝石)
-	private Vector activeEnemies;
+	private Vector fallingTiles;
 	// レベル番号
 	private int levelNumber;
 
@@ -67,11 +67,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// 保留中のイベント番号 (-1: なし)
 	private int pendingEvent;
 	// 向きに応じた視点の先読み量
-	private int dragX, dragY;
+	private int lookAheadX, lookAheadY;
 	// プレイヤーがタイル境界に揃っているか
 	private boolean tileAligned;
 	// 視点の先読み量が切り替わるときの補間量
-	private int scrollVelocityX, scrollVelocityY;
+	private int lookAheadEaseX, lookAheadEaseY;
 	// 画面を白紙にするか
 	private boolean clearScreen;
 	// ゲームスレッド
@@ -84,7 +84,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	// ステージ切替中、ステージクリア、プレイヤー死亡、ゲームループ実行中
 	private boolean levelTransition, levelEnded, playerDead, running;
 	// 出口の位置座標
-	private int x, y;
+	private int exitCol, exitRow;
 	// エンディングを表示中か、エンディングの宝石と敵キャラクタ
 	private boolean endingShown;
 	private int[][] fallingSprites;
@@ -108,7 +108,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		screenCenterX = screenWidth / 2;
 		playCenterY = playHeight / 2;
 		animTick = 0;
-		moveSpeed = 13;
+		lookAheadDistance = 13;
 		hudImage = Image.createImage(screenWidth, hudHeight);
 		hudGraphics = hudImage.getGraphics();
 	}
@@ -207,13 +207,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         (playerImage, tileWidth, tileHeight, 0, 4 * -tileHeight);
 
                 // enemy images
-                Image EnemyImage = Image.createImage("/EnemyImages.png");
+                Image enemyImage = Image.createImage("/EnemyImages.png");
                 enemyImages = new Image[4][];
                 for (int i = 0; i < 4; i++) {
                     enemyImages[i] = new Image[2];
                     for (int j = 0; j < enemyImages[i].length; j++) {
                         enemyImages[i][j] = cropImage
-                                (EnemyImage, tileWidth, tileHeight, j * -tileWidth, i * -tileHeight);
+                                (enemyImage, tileWidth, tileHeight, j * -tileWidth, i * -tileHeight);
                     }
                 }
 
@@ -233,10 +233,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 hudEndImage = cropImage(hudStack, hudStack.getWidth() - (30 + 7 + 9 + 3), 7, -(30 + 7 + 9 + 3), 0);
                 // create number images
                 digitImages = new Image[10];
-                int digit = 3;
                 for (int i = 0; i < digitImages.length; i++) {
                     // Digit i starts at x = 3*i.
-                    digitImages[i] = cropImage(hudStack, 3, 5, digit * -i, 0);
+                    digitImages[i] = cropImage(hudStack, 3, 5, 3 * -i, 0);
                 }
             }catch(Exception e){}
 
@@ -268,8 +267,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		levelPixelWidth = levelWidth * tileWidth;
 		levelPixelHeight = levelHeight * tileHeight;
 		gemTotal = 0;
-		activeEnemies = new Vector(10);
-		Vector activeRocks = new Vector(10);
+		fallingTiles = new Vector(10);
+		Vector enemyList = new Vector(10);
 		// fill the tileMap with data
 		for (int i = 0; i < tileMap[0].length; i++) {
 			for (int j = 0; j < tileMap.length; j++) {
@@ -295,14 +294,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					// 閉じた出口の位置を記録する
 					if (tileMap[j][i][0] == 29) {
-						x = i;
-						y = j;
+						exitCol = i;
+						exitRow = j;
 					}
 					// 敵の初期位置なら敵を作り、タイルは空にする
 					if (tileMap[j][i][0] >= 50 && tileMap[j][i][0] < 60) {
 						// Enemies start moving up (direction 0) at stepSize-(3-difficulty). With
 						// difficulty 2 and stepSize 6 that is 5 px per tick.
-						activeRocks.addElement(new int[]{i * tileWidth, j * tileHeight, 0, -(stepSize - (3 - difficulty)), stepSize - (3 - difficulty), 0, 0, 0});
+						enemyList.addElement(new int[]{i * tileWidth, j * tileHeight, 0, -(stepSize - (3 - difficulty)), stepSize - (3 - difficulty), 0, 0, 0});
 						tileMap[j][i] = new int[1];
 						tileMap[j][i][0] = 0;
 					}
@@ -328,9 +327,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			teleports[(i << 1) + 1][3] = tempTele[1];
 		}
 		// set up the enemies
-		movingObjects = new int[activeRocks.size()][];
-		for (int i = 0; i < movingObjects.length; i++) {
-			movingObjects[i] = (int[]) activeRocks.elementAt(i);
+		enemies = new int[enemyList.size()][];
+		for (int i = 0; i < enemies.length; i++) {
+			enemies[i] = (int[]) enemyList.elementAt(i);
 		}
 		// put the data loader away
 		din.close();
@@ -360,10 +359,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		endingShown = false;
 		// 処理開始
 		introShowing = true;
-		scrollVelocityX = 0;
-		dragX = 0;
-		scrollVelocityY = 0;
-		dragY = 0;
+		lookAheadEaseX = 0;
+		lookAheadX = 0;
+		lookAheadEaseY = 0;
+		lookAheadY = 0;
 		logicTick = 0;
 	}
 	
@@ -371,7 +370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * 現在のスコアを表示する連続する画像を追加する
 	 * プレイヤーの様子を描画する
 	 * タイルのArrayを描画する
-	 * プレイヤーの移動方向に合わせて適切にscrollVelocityを変化させる処理を行う
+	 * プレイヤーの移動方向に合わせて適切にlookAheadEaseを変化させる処理を行う
 	 */
 	public final void paint(Graphics g) {
 		if (!endingShown) {
@@ -382,18 +381,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				hudGraphics.drawImage(hudEndImage, screenWidth - hudEndImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 
 				// prefix + score images
-				int currentX = 0, number = screenWidth - ((digitImages[0].getWidth() + 1) * 11) - (scoreIcon.getWidth() + 1) - (levelIcon.getWidth() + 1) - (bonusIcon.getWidth() + 1);
+				int currentX = 0, scoreX = screenWidth - ((digitImages[0].getWidth() + 1) * 11) - (scoreIcon.getWidth() + 1) - (levelIcon.getWidth() + 1) - (bonusIcon.getWidth() + 1);
 				// Only the last five score digits are shown; lives and gem counts show only their
 				// last two digits.
 				int digit = 10000;
 				for (int i = 5; i > 0; i--) {
-					hudGraphics.drawImage(digitImages[((score / digit) % 10)], number, 1, Graphics.TOP | Graphics.LEFT);
+					hudGraphics.drawImage(digitImages[((score / digit) % 10)], scoreX, 1, Graphics.TOP | Graphics.LEFT);
 					digit /= 10;
-					number += digitImages[0].getWidth() + 1;
+					scoreX += digitImages[0].getWidth() + 1;
 				}
-				hudGraphics.drawImage(scoreIcon, number, 0, Graphics.TOP | Graphics.LEFT);
+				hudGraphics.drawImage(scoreIcon, scoreX, 0, Graphics.TOP | Graphics.LEFT);
 				// lives images
-				currentX = number + scoreIcon.getWidth() + 1;
+				currentX = scoreX + scoreIcon.getWidth() + 1;
 				hudGraphics.drawImage(digitImages[((lives / 10) % 10)], currentX, 1, Graphics.TOP | Graphics.LEFT);
 				currentX += digitImages[0].getWidth() + 1;
 				hudGraphics.drawImage(digitImages[(lives % 10)], currentX, 1, Graphics.TOP | Graphics.LEFT);
@@ -416,8 +415,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				hudDirty = false;
 			}
 			// プレイヤーが画面中央付近に来るようマップを横にスクロールする
-			if (((playerX + halfTileWidth > dragX + screenCenterX - scrollVelocityX) && (levelPixelWidth + mapOffsetX > screenWidth)) || ((playerX + halfTileWidth < dragX + screenCenterX - scrollVelocityX - mapOffsetX) && (mapOffsetX < 0))) {
-				mapOffsetX = (dragX + screenCenterX - scrollVelocityX - (playerX + halfTileWidth));
+			if (((playerX + halfTileWidth > lookAheadX + screenCenterX - lookAheadEaseX) && (levelPixelWidth + mapOffsetX > screenWidth)) || ((playerX + halfTileWidth < lookAheadX + screenCenterX - lookAheadEaseX - mapOffsetX) && (mapOffsetX < 0))) {
+				mapOffsetX = (lookAheadX + screenCenterX - lookAheadEaseX - (playerX + halfTileWidth));
 				// Clamps the offset to [-(levelPixelWidth-screenWidth), 0], so no space shows
 				// beyond either map edge.
 				mapOffsetX = levelPixelWidth + mapOffsetX < screenWidth ? (mapOffsetX = -((levelPixelWidth - screenWidth))) : mapOffsetX > 0 ? mapOffsetX = 0 : mapOffsetX;
@@ -426,15 +425,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Each paint pulls the easing amount toward 0 by |v|/5+1. Starting from 13 it goes
 				// 10, 7, 5, 3, 2, 1, 0. It is frozen while the level is ending or the player is
 				// dying.
-				scrollVelocityX = scrollVelocityX > 0 ? scrollVelocityX - ((scrollVelocityX / 5) + 1) : (scrollVelocityX < 0 ? scrollVelocityX + ((-scrollVelocityX / 5) + 1) : scrollVelocityX);
+				lookAheadEaseX = lookAheadEaseX > 0 ? lookAheadEaseX - ((lookAheadEaseX / 5) + 1) : (lookAheadEaseX < 0 ? lookAheadEaseX + ((-lookAheadEaseX / 5) + 1) : lookAheadEaseX);
 			}
 			// 縦方向も同様にスクロールする
-			if (((playerY + halfTileHeight > dragY + playCenterY - scrollVelocityY) && (levelPixelHeight + mapOffsetY > playHeight)) || ((playerY + halfTileHeight < dragY + playCenterY - scrollVelocityY - mapOffsetY) && (mapOffsetY < 0))) {
-				mapOffsetY = (dragY + playCenterY - scrollVelocityY - (playerY + halfTileHeight));
+			if (((playerY + halfTileHeight > lookAheadY + playCenterY - lookAheadEaseY) && (levelPixelHeight + mapOffsetY > playHeight)) || ((playerY + halfTileHeight < lookAheadY + playCenterY - lookAheadEaseY - mapOffsetY) && (mapOffsetY < 0))) {
+				mapOffsetY = (lookAheadY + playCenterY - lookAheadEaseY - (playerY + halfTileHeight));
 				mapOffsetY = levelPixelHeight + mapOffsetY < playHeight ? (mapOffsetY = -((levelPixelHeight - playHeight))) : mapOffsetY > 0 ? mapOffsetY = 0 : mapOffsetY;
 			}
 			if ((!levelEnded) && (!playerDead)) {
-				scrollVelocityY = scrollVelocityY > 0 ? scrollVelocityY - ((scrollVelocityY / 5) + 1) : (scrollVelocityY < 0 ? scrollVelocityY + ((-scrollVelocityY / 5) + 1) : scrollVelocityY);
+				lookAheadEaseY = lookAheadEaseY > 0 ? lookAheadEaseY - ((lookAheadEaseY / 5) + 1) : (lookAheadEaseY < 0 ? lookAheadEaseY + ((-lookAheadEaseY / 5) + 1) : lookAheadEaseY);
 			}
 			// プレイ領域を塗りつぶす
 			g.setColor(0xEEAA66);
@@ -459,16 +458,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < teleports.length; i++) {
 				g.drawImage(teleportImages[teleportFrame], mapOffsetX + teleports[i][0] * tileWidth, mapOffsetY + teleports[i][1] * tileHeight, Graphics.TOP | Graphics.LEFT);
 			}
-			for (int i = 0; i < movingObjects.length; i++) {
-				if (movingObjects[i] != null) {
-					g.drawImage(enemyImages[movingObjects[i][6]][movingObjects[i][7]], mapOffsetX + movingObjects[i][0], mapOffsetY + movingObjects[i][1], Graphics.TOP | Graphics.LEFT);
+			for (int i = 0; i < enemies.length; i++) {
+				if (enemies[i] != null) {
+					g.drawImage(enemyImages[enemies[i][6]][enemies[i][7]], mapOffsetX + enemies[i][0], mapOffsetY + enemies[i][1], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			g.drawImage(playerImages[playerDirection][playerFrame], mapOffsetX + playerX, mapOffsetY + playerY, Graphics.TOP | Graphics.LEFT);
 			// Falling rocks and gems are drawn again after the player so they appear on top.
-			for (int i = 0; i < activeEnemies.size(); i++) {
-				int[] temp = (int[]) activeEnemies.elementAt(i);
-				g.drawImage(tileImages[temp[0]], mapOffsetX + temp[1] * tileWidth, mapOffsetY + temp[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
+			for (int i = 0; i < fallingTiles.size(); i++) {
+				int[] falling = (int[]) fallingTiles.elementAt(i);
+				g.drawImage(tileImages[falling[0]], mapOffsetX + falling[1] * tileWidth, mapOffsetY + falling[2] * tileHeight, Graphics.TOP | Graphics.LEFT);
 			}
 			g.drawImage(hudImage, 0, playHeight, Graphics.TOP | Graphics.LEFT);
 			Digger.drawOutlinedText(g, "Menu", 2, getHeight() - 18);
@@ -572,25 +571,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             targetRow = playerRow - 1;
                             if (playerDirection != 0) {
                                 playerDirection = 0;
-                                // The view target is drag minus scrollVelocity. Adding the change
-                                // in drag to scrollVelocity leaves that target unchanged at the
+                                // The view target is lookAhead minus lookAheadEase. Adding the change
+                                // in lookAhead to lookAheadEase leaves that target unchanged at the
                                 // moment of turning, and paint then eases it toward the new
-                                // look-ahead. For example, dragY 0 to 13 with scrollVelocityY 0
-                                // gives scrollVelocityY 13, so the target stays 0.
-                                scrollVelocityY = moveSpeed - dragY + scrollVelocityY;
-                                dragY = moveSpeed;
-                                scrollVelocityX = -dragX + scrollVelocityX;
-                                dragX = 0;
+                                // look-ahead. For example, lookAheadY 0 to 13 with lookAheadEaseY 0
+                                // gives lookAheadEaseY 13, so the target stays 0.
+                                lookAheadEaseY = lookAheadDistance - lookAheadY + lookAheadEaseY;
+                                lookAheadY = lookAheadDistance;
+                                lookAheadEaseX = -lookAheadX + lookAheadEaseX;
+                                lookAheadX = 0;
                             }
                         } else if (downHeld) {
                             targetCol = playerCol;
                             targetRow = playerRow + 1;
                             if (playerDirection != 1) {
                                 playerDirection = 1;
-                                scrollVelocityY = -moveSpeed - dragY + scrollVelocityY;
-                                dragY = -moveSpeed;
-                                scrollVelocityX = -dragX + scrollVelocityX;
-                                dragX = 0;
+                                lookAheadEaseY = -lookAheadDistance - lookAheadY + lookAheadEaseY;
+                                lookAheadY = -lookAheadDistance;
+                                lookAheadEaseX = -lookAheadX + lookAheadEaseX;
+                                lookAheadX = 0;
                             }
                         } else if (leftHeld) {
                             targetCol = playerCol - 1;
@@ -598,20 +597,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             if (playerDirection != 2) {
                                 playerDirection = 2;
-                                scrollVelocityX = 0 - dragX + scrollVelocityX;
-                                dragX = 0;
-                                scrollVelocityY = -dragY + scrollVelocityY;
-                                dragY = 0;
+                                lookAheadEaseX = 0 - lookAheadX + lookAheadEaseX;
+                                lookAheadX = 0;
+                                lookAheadEaseY = -lookAheadY + lookAheadEaseY;
+                                lookAheadY = 0;
 							}
                         } else if (rightHeld) {
                             targetCol = playerCol + 1;
                             targetRow = playerRow;
                             if (playerDirection != 3) {
                                 playerDirection = 3;
-                                scrollVelocityX = 0 - dragX + scrollVelocityX;
-                                dragX = 0;
-                                scrollVelocityY = -dragY + scrollVelocityY;
-                                dragY = 0;
+                                lookAheadEaseX = 0 - lookAheadX + lookAheadEaseX;
+                                lookAheadX = 0;
+                                lookAheadEaseY = -lookAheadY + lookAheadEaseY;
+                                lookAheadY = 0;
                             }
                         }
                     }
@@ -622,35 +621,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// 横方向に岩を押そうとしている場合
 						if (playerRow == targetRow && (tileMap[targetRow][targetCol][0] >= 30 && tileMap[targetRow][targetCol][0] < 40)) {
 							// 岩の押し先の列
-							int farMark = targetCol;
+							int pushCol = targetCol;
 							// 右へ行こうとしたか左へ行こうとしたか
 							if (targetCol - playerCol > 0) {
-								farMark++;
+								pushCol++;
 							} else {
-								farMark--;
+								pushCol--;
 							}
 							// 押し先にstone等がなければ実行する
-							if (tileMap[targetRow][farMark][0] < 10) {
+							if (tileMap[targetRow][pushCol][0] < 10) {
 								// 押し先に敵がいないか確認する
-								boolean thereMove = false;
-								for (int i = 0; i < movingObjects.length; i++) {
-									if ((movingObjects[i] != null) && ((movingObjects[i][0] + halfTileWidth) / tileWidth == farMark)
-											&& ((movingObjects[i][1] + halfTileHeight) / tileHeight == targetRow)) {
-										thereMove = true;
+								boolean enemyInTheWay = false;
+								for (int i = 0; i < enemies.length; i++) {
+									if ((enemies[i] != null) && ((enemies[i][0] + halfTileWidth) / tileWidth == pushCol)
+											&& ((enemies[i][1] + halfTileHeight) / tileHeight == targetRow)) {
+										enemyInTheWay = true;
 									}
 								}
 								// 岩を押し、下が空いていれば落下対象に加える
-								if (!thereMove) {
+								if (!enemyInTheWay) {
 									// The same int[] moves with the rock, so the entry queued in
-									// activeEnemies stays valid; only its column field [1] must be
+									// fallingTiles stays valid; only its column field [1] must be
 									// rewritten to match the new cell.
-									tileMap[targetRow][farMark] = tileMap[targetRow][targetCol];
+									tileMap[targetRow][pushCol] = tileMap[targetRow][targetCol];
 									tileMap[targetRow][targetCol] = new int[1];
 									tileMap[targetRow][targetCol][0] = 0;
-									tileMap[targetRow][farMark][1] = farMark;
-									if ((tileMap[targetRow + 1][farMark][0] < 10) || ((tileMap[targetRow + 1][farMark][0] >= 30) && (tileMap[targetRow + 1][farMark][0] <= 45) && (tileMap[targetRow + 1][farMark][3] == 1))) {
-										activeEnemies.addElement(tileMap[targetRow][farMark]);
-										tileMap[targetRow][farMark][3] = 1;
+									tileMap[targetRow][pushCol][1] = pushCol;
+									if ((tileMap[targetRow + 1][pushCol][0] < 10) || ((tileMap[targetRow + 1][pushCol][0] >= 30) && (tileMap[targetRow + 1][pushCol][0] <= 45) && (tileMap[targetRow + 1][pushCol][3] == 1))) {
+										fallingTiles.addElement(tileMap[targetRow][pushCol]);
+										tileMap[targetRow][pushCol][3] = 1;
 									}
 									// 移動先までの距離
 									goalXPixel = targetCol * tileWidth - playerX;
@@ -732,7 +731,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // A gem taken while falling must be removed from the falling list so
                             // it is not moved again.
                             if ((tileMap[targetRow][targetCol][0] < 45) && (tileMap[targetRow][targetCol][3] != 0)) {
-                                activeEnemies.removeElement(tileMap[targetRow][targetCol]);
+                                fallingTiles.removeElement(tileMap[targetRow][targetCol]);
                             }
                             triggerTile(targetCol, targetRow, tileMap[targetRow][targetCol][0]);
                         }
@@ -740,7 +739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // stack above it (rocks or gems, up to row 1) start falling.
                         if ((targetRow - 1 >= 0) && (tileMap[(targetRow - 1)][targetCol][0] >= 40) && (tileMap[(targetRow - 1)][targetCol][0] < 45) && (tileMap[(targetRow - 1)][targetCol][3] == 0)) {
                             for (int i = targetRow - 1; ((i > 0) && (tileMap[i][targetCol][0] >= 30) && (tileMap[i][targetCol][0] < 45) && (tileMap[i][targetCol][3] == 0)); i--) {
-                                activeEnemies.addElement(tileMap[i][targetCol]);
+                                fallingTiles.addElement(tileMap[i][targetCol]);
                                 tileMap[i][targetCol][3] = 1;
                             }
                         }
@@ -748,7 +747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // starts rocks and gems falling in the column above the cell just left.
                         // Row 0 is never queued.
                         for (int i = playerRow - 1; ((i > 0) && (tileMap[i][playerCol][0] >= 30) && (tileMap[i][playerCol][0] < 45) && (tileMap[i][playerCol][3] == 0)); i--) {
-                            activeEnemies.addElement(tileMap[i][playerCol]);
+                            fallingTiles.addElement(tileMap[i][playerCol]);
                             tileMap[i][playerCol][3] = 1;
                         }
 
@@ -765,79 +764,79 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// px left, the player moves 4, arrives, then moves 2 more.
 					playerX += offsetX;
 					playerY += offsetY;
-                    for (int j = 0; j < movingObjects.length; j++) {
-                        if (movingObjects[j] != null) {
-                            movingObjects[j][0] += movingObjects[j][2];
-                            movingObjects[j][1] += movingObjects[j][3];
+                    for (int j = 0; j < enemies.length; j++) {
+                        if (enemies[j] != null) {
+                            enemies[j][0] += enemies[j][2];
+                            enemies[j][1] += enemies[j][3];
                             int x = 0;
                             int y = 0;
                             // 進行方向の先端があるタイル
-                            switch (movingObjects[j][6]) {
+                            switch (enemies[j][6]) {
                                 case 0:
-                                    x = (movingObjects[j][0] + halfTileWidth) / tileWidth;
-                                    y = (movingObjects[j][1]) / tileHeight;
+                                    x = (enemies[j][0] + halfTileWidth) / tileWidth;
+                                    y = (enemies[j][1]) / tileHeight;
                                     break;
                                 case 1:
-                                    x = (movingObjects[j][0] + halfTileWidth) / tileWidth;
-                                    y = (movingObjects[j][1] + tileHeight) / tileHeight;
+                                    x = (enemies[j][0] + halfTileWidth) / tileWidth;
+                                    y = (enemies[j][1] + tileHeight) / tileHeight;
                                     break;
                                 case 2:
-                                    x = (movingObjects[j][0]) / tileWidth;
-                                    y = (movingObjects[j][1] + halfTileHeight) / tileHeight;
+                                    x = (enemies[j][0]) / tileWidth;
+                                    y = (enemies[j][1] + halfTileHeight) / tileHeight;
                                     break;
                                 case 3:
-                                    x = (movingObjects[j][0] + tileWidth) / tileWidth;
-                                    y = (movingObjects[j][1] + halfTileHeight) / tileHeight;
+                                    x = (enemies[j][0] + tileWidth) / tileWidth;
+                                    y = (enemies[j][1] + halfTileHeight) / tileHeight;
                             }
                             // Enemies stop at any tile >= 10, so dirt, rocks, gems and teleports
                             // all turn them.
                             if (tileMap[y][x][0] >= 10) {
                                 // ぶつかったタイルの手前に戻す
-                                switch (movingObjects[j][6]) {
+                                switch (enemies[j][6]) {
                                     case 0:
-                                        movingObjects[j][1] = (y * tileHeight + tileHeight);
+                                        enemies[j][1] = (y * tileHeight + tileHeight);
                                         break;
                                     case 1:
-                                        movingObjects[j][1] = (y * tileHeight - tileHeight);
+                                        enemies[j][1] = (y * tileHeight - tileHeight);
                                         break;
                                     case 2:
-                                        movingObjects[j][0] = (x * tileWidth + tileWidth);
+                                        enemies[j][0] = (x * tileWidth + tileWidth);
                                         break;
                                     case 3:
-                                        movingObjects[j][0] = (x * tileWidth - tileWidth);
+                                        enemies[j][0] = (x * tileWidth - tileWidth);
                                 }
                                 // 向きをランダムに変える
-                                movingObjects[j][6] = (( digger.random.nextInt() >>> 1)% 4);
-                                switch (movingObjects[j][6]) {
+                                enemies[j][6] = (( digger.random.nextInt() >>> 1)% 4);
+                                switch (enemies[j][6]) {
                                     case 0:
-                                        movingObjects[j][2] = 0;
-                                        movingObjects[j][3] = -movingObjects[j][4];
+                                        enemies[j][2] = 0;
+                                        enemies[j][3] = -enemies[j][4];
                                         break;
                                     case 1:
-                                        movingObjects[j][2] = 0;
-                                        movingObjects[j][3] = movingObjects[j][4];
+                                        enemies[j][2] = 0;
+                                        enemies[j][3] = enemies[j][4];
                                         break;
                                     case 2:
-                                        movingObjects[j][2] = -movingObjects[j][4];
-                                        movingObjects[j][3] = 0;
+                                        enemies[j][2] = -enemies[j][4];
+                                        enemies[j][3] = 0;
                                         break;
                                     case 3:
-                                        movingObjects[j][2] = movingObjects[j][4];
-                                        movingObjects[j][3] = 0;
+                                        enemies[j][2] = enemies[j][4];
+                                        enemies[j][3] = 0;
                                 }
 
                             }
                             // プレイヤーが敵に触れたら死亡
-                            if (playerX + halfTileWidth >= movingObjects[j][0] && playerX + halfTileWidth <= (movingObjects[j][0] + tileWidth) && playerY + halfTileHeight >= movingObjects[j][1] && playerY + halfTileHeight <= (movingObjects[j][1] + tileHeight)) {
+                            if (playerX + halfTileWidth >= enemies[j][0] && playerX + halfTileWidth <= (enemies[j][0] + tileWidth) && playerY + halfTileHeight >= enemies[j][1] && playerY + halfTileHeight <= (enemies[j][1] + tileHeight)) {
                                 startDeathAnimation();
                             }
                         }
                     }
-                    for (int j = 0; j < movingObjects.length; j++) {
-                        if (movingObjects[j] != null) {
-                            movingObjects[j][7]++;
-                            if (movingObjects[j][7] == enemyFrameCounts[movingObjects[j][6]]) {
-                                movingObjects[j][7] = 0;
+                    for (int j = 0; j < enemies.length; j++) {
+                        if (enemies[j] != null) {
+                            enemies[j][7]++;
+                            if (enemies[j][7] == enemyFrameCounts[enemies[j][6]]) {
+                                enemies[j][7] = 0;
                             }
                         }
 					}
@@ -845,20 +844,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     logicTick++;
 					if (logicTick == 2) {
 						logicTick = 0;
-						if (activeEnemies.size() > 0) {
+						if (fallingTiles.size() > 0) {
 							int playerCenterX = (playerX + halfTileWidth) / tileWidth;
 							int playerCenterY = (playerY + halfTileHeight) / tileHeight;
-							for (int j = 0; j < activeEnemies.size(); j++) {
-								int[] rock = (int[]) activeEnemies.elementAt(j);
-								boolean moveForward = false;
-								boolean moveBackward = false;
+							for (int j = 0; j < fallingTiles.size(); j++) {
+								int[] rock = (int[]) fallingTiles.elementAt(j);
+								boolean enemyLeft = false;
+								boolean enemyRight = false;
 								// 左右に敵がいるか調べる
-								for (int k = 0; k < movingObjects.length; k++) {
-									if (movingObjects[k] != null) {
-										if (((movingObjects[k][0] + halfTileWidth) / tileWidth == rock[1] - 1) && ((movingObjects[k][1] + halfTileHeight) / tileHeight == rock[2])) {
-											moveForward = true;
-										} else if (((movingObjects[k][0] + halfTileWidth) / tileWidth == rock[1] + 1) && ((movingObjects[k][1] + halfTileHeight) / tileHeight == rock[2])) {
-											moveBackward = true;
+								for (int k = 0; k < enemies.length; k++) {
+									if (enemies[k] != null) {
+										if (((enemies[k][0] + halfTileWidth) / tileWidth == rock[1] - 1) && ((enemies[k][1] + halfTileHeight) / tileHeight == rock[2])) {
+											enemyLeft = true;
+										} else if (((enemies[k][0] + halfTileWidth) / tileWidth == rock[1] + 1) && ((enemies[k][1] + halfTileHeight) / tileHeight == rock[2])) {
+											enemyRight = true;
 										}
 									}
 								}
@@ -869,7 +868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									// collected there; a rock stops and kills. j-- keeps the loop
 									// index correct after the removal.
 									if (((rock[1] == playerCenterX) && (rock[2] == playerCenterY)) || ((rock[1] == playerCenterX) && (rock[2] + 1 == playerCenterY))) {
-										activeEnemies.removeElementAt(j--);
+										fallingTiles.removeElementAt(j--);
 										if (rock[0] >= 40) {
 											triggerTile(rock[1], rock[2], rock[0]);
 										} else {
@@ -880,9 +879,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										// An enemy in the cell below is removed and scores
 										// 20*(difficulty+1), which is 60 at difficulty 2. The rock
 										// still moves into that cell.
-										for (int k = 0; k < movingObjects.length; k++) {
-											if ((movingObjects[k] != null) && (rock[1] == (movingObjects[k][0] + halfTileWidth) / tileWidth) && (rock[2] + 1 == (movingObjects[k][1] + halfTileHeight) / tileHeight)) {
-												movingObjects[k] = null;
+										for (int k = 0; k < enemies.length; k++) {
+											if ((enemies[k] != null) && (rock[1] == (enemies[k][0] + halfTileWidth) / tileWidth) && (rock[2] + 1 == (enemies[k][1] + halfTileHeight) / tileHeight)) {
+												enemies[k] = null;
 												score += 20 * (difficulty + 1);
 												hudDirty = true;
 												break;
@@ -894,20 +893,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 										rock[2] += 1;
 									}
                                 // 下の岩・宝石から右へ転がる
-								} else if ((tileMap[rock[2] + 1][rock[1]][0] >= 30) && (tileMap[rock[2] + 1][rock[1]][0] < 45) && (tileMap[rock[2] + 1][rock[1]][3] == 0) && ((playerCenterX != rock[1] + 1) || (playerCenterY != rock[2])) && (tileMap[rock[2]][rock[1] + 1][0] < 10) && (tileMap[rock[2]    + 1][rock[1] + 1][0] < 10) && (!moveBackward)) {
+								} else if ((tileMap[rock[2] + 1][rock[1]][0] >= 30) && (tileMap[rock[2] + 1][rock[1]][0] < 45) && (tileMap[rock[2] + 1][rock[1]][3] == 0) && ((playerCenterX != rock[1] + 1) || (playerCenterY != rock[2])) && (tileMap[rock[2]][rock[1] + 1][0] < 10) && (tileMap[rock[2]    + 1][rock[1] + 1][0] < 10) && (!enemyRight)) {
 									tileMap[rock[2]][rock[1] + 1] = tileMap[rock[2]][rock[1]];
 									tileMap[rock[2]][rock[1]] = new int[1];
 									tileMap[rock[2]][rock[1]][0] = 0;
 									rock[1] += 1;
                                 // 左へ転がる
-								} else if ((tileMap[rock[2] + 1][rock[1]][0] >= 30) && (tileMap[rock[2] + 1][rock[1]][0] < 45) && (tileMap[rock[2] + 1][rock[1]][3] == 0) && ((playerCenterX != rock[1] - 1) || (playerCenterY != rock[2])) && (tileMap[rock[2]][rock[1] - 1][0] < 10) && (tileMap[rock[2]    + 1][rock[1] - 1][0] < 10) && (!moveForward)) {
+								} else if ((tileMap[rock[2] + 1][rock[1]][0] >= 30) && (tileMap[rock[2] + 1][rock[1]][0] < 45) && (tileMap[rock[2] + 1][rock[1]][3] == 0) && ((playerCenterX != rock[1] - 1) || (playerCenterY != rock[2])) && (tileMap[rock[2]][rock[1] - 1][0] < 10) && (tileMap[rock[2]    + 1][rock[1] - 1][0] < 10) && (!enemyLeft)) {
 									tileMap[rock[2]][rock[1] - 1] = tileMap[rock[2]][rock[1]];
 									tileMap[rock[2]][rock[1]] = new int[1];
 									tileMap[rock[2]][rock[1]][0] = 0;
 									rock[1] -= 1;
                                 // 下が落下中の岩・宝石でなければ止まる
 								} else if ((tileMap[rock[2] + 1][rock[1]][0] < 30) || (tileMap[rock[2] + 1][rock[1]][0] >= 45) || (tileMap[rock[2] + 1][rock[1]][3] == 0)) {
-									activeEnemies.removeElementAt(j--);
+									fallingTiles.removeElementAt(j--);
 									tileMap[rock[2]][rock[1]][3] = 0;
 								}
 							}
@@ -1231,8 +1230,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// The exit recorded when tile 29 was read becomes tile 49 once every gem is taken.
 				if (gemsCollected >= gemTotal) {
 					// open the exit
-					tileMap[y][x] = new int[1];
-					tileMap[y][x][0] = 49;
+					tileMap[exitRow][exitCol] = new int[1];
+					tileMap[exitRow][exitCol][0] = 49;
 				}
             // ステージクリア
 			} else if (tile == 49) {

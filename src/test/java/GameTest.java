@@ -289,6 +289,6 @@ public class GameTest extends MidletHarness {
 	}
 
 	private static int[] enemy(final int index) throws Exception {
-		return ((int[][]) get(game, "movingObjects"))[index];
+		return ((int[][]) get(game, "enemies"))[index];
 	}
 }
