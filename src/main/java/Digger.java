@@ -68,17 +68,17 @@ public class Digger extends MIDlet {
       
       /**
        * Black copies are drawn one pixel below, right and diagonally, then white on top, so the
-       * text stays readable on any background. Anchor 20 is TOP | LEFT.
+       * text stays readable on any background.
        */
       public static void drawOutlinedText(Graphics g, String text, int x, int y) {
     	  	
-    	    g.setFont(Font.getFont(0,0,Font.SIZE_SMALL));
+    	    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     	    g.setColor(0);
-    	    g.drawString(text, x, y+1, 20);
-    	    g.drawString(text, x+1, y, 20);
-    	    g.drawString(text, x+1, y+1, 20);
+    	    g.drawString(text, x, y+1, Graphics.TOP | Graphics.LEFT);
+    	    g.drawString(text, x+1, y, Graphics.TOP | Graphics.LEFT);
+    	    g.drawString(text, x+1, y+1, Graphics.TOP | Graphics.LEFT);
     	    g.setColor(255,255,255);
-    	    g.drawString(text, x, y, 20);
+    	    g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
       }
   
 }

@@ -992,7 +992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									}
 								}
 								textX = screenCenterX;
-								textY = playerY - halfTileHeight - tileHeight - Font.getFont(0, 0, Font.SIZE_SMALL).getHeight() * 3;
+								textY = playerY - halfTileHeight - tileHeight - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * 3;
 								showTopText = true;
 								playerFrame = 1;
 								repaint();
@@ -1015,7 +1015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									Thread.sleep(66L);
 								}
 								// プレイヤーが跳び上がる
-								textY = playerY - halfTileHeight - tileHeight - Font.getFont(0, 0, Font.SIZE_SMALL).getHeight();
+								textY = playerY - halfTileHeight - tileHeight - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
 								showTopText = true;
 								playerDirection = 1;
 								stepX = -3;
@@ -1071,7 +1071,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								cutsceneSprite[0] = 2;
 								cutsceneSprite[1] = 1;
 								textX = screenCenterX;
-								textY = cutsceneSprite[3] - halfTileHeight - tileHeight - Font.getFont(0, 0, Font.SIZE_SMALL).getHeight() * 3;
+								textY = cutsceneSprite[3] - halfTileHeight - tileHeight - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() * 3;
 								showBottomText = true;
 								repaint();
 								Thread.sleep(3000L);
@@ -1088,9 +1088,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								repaint();
 								Thread.sleep(3000L);
 								// 文字列の横幅を取得し、2で割った数をx座標の中心点にさせる
-								textX = (playerX + Font.getFont(0, 0, Font.SIZE_SMALL).stringWidth("") / 2);
+								textX = (playerX + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("") / 2);
 								cutsceneSprite[0] = 3;
-								while (textX - 10 - Font.getFont(0, 0, Font.SIZE_SMALL).stringWidth("") / 2 < screenWidth) {
+								while (textX - 10 - Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("") / 2 < screenWidth) {
 									textX += stepX;
 									playerX += stepX;
 									playerFrame++;
@@ -1244,7 +1244,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * キーが押されたとき、プレイヤーの移動処理に関わるパラメータの更新及び実行を行う
 	 */
 	public final void keyPressed(int keyCode) {
-		int keyGameAction = 0;
 		// This key always returns to the title, whatever state the game is in.
 		if (keyCode == -6) {
 			digger.showTitle();
@@ -1252,20 +1251,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			serviceRepaints();
 		} else if ((!levelEnded) && (!playerDead) && (!introShowing)) {
 			moving = true;
-            keyGameAction = this.getGameAction(keyCode);
-            // MIDP game actions: UP=1, LEFT=2, RIGHT=5, DOWN=6. The fallback uses the number keys
-            // 2, 4, 6 and 8 (key codes 50..56).
-            switch (keyGameAction) {
-				case 1:upHeld = true;break;
-				case 2:leftHeld = true;break;
-				case 6:downHeld = true;break;
-				case 5:rightHeld = true;break;
+            // Game actions first; the fallback uses the number keys 2, 4, 6 and 8.
+            switch (getGameAction(keyCode)) {
+				case UP:upHeld = true;break;
+				case LEFT:leftHeld = true;break;
+				case DOWN:downHeld = true;break;
+				case RIGHT:rightHeld = true;break;
 				default:
 		            switch (keyCode) {
-		                case 50:upHeld = true;break;
-		                case 52:leftHeld = true;break;
-		                case 56:downHeld = true;break;
-		                case 54:rightHeld = true;
+		                case KEY_NUM2:upHeld = true;break;
+		                case KEY_NUM4:leftHeld = true;break;
+		                case KEY_NUM8:downHeld = true;break;
+		                case KEY_NUM6:rightHeld = true;
 		            }
 			}
 		}
@@ -1277,18 +1274,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void keyReleased(int keyCode) {
 		// Releases are handled in every state, so a direction flag cannot stay set after a death
 		// or the intro.
-		int keyGameAction = this.getGameAction(keyCode);
-		switch (keyGameAction) {
-            case 1:upHeld = false;break;
-            case 2:leftHeld = false;break;
-            case 6:downHeld = false;break;
-            case 5:rightHeld = false;break;
+		switch (getGameAction(keyCode)) {
+            case UP:upHeld = false;break;
+            case LEFT:leftHeld = false;break;
+            case DOWN:downHeld = false;break;
+            case RIGHT:rightHeld = false;break;
             default:
 		        switch (keyCode) {
-		            case 50: upHeld = false;break;
-		            case 52: leftHeld = false;break;
-		            case 56: downHeld = false;break;
-		            case 54: rightHeld = false;
+		            case KEY_NUM2: upHeld = false;break;
+		            case KEY_NUM4: leftHeld = false;break;
+		            case KEY_NUM8: downHeld = false;break;
+		            case KEY_NUM6: rightHeld = false;
 		        }
         }
 	}
