@@ -186,21 +186,21 @@ public final class TitleCanvas extends FullCanvas {
         if (started == false) {
             started  = true;
         } else {
-            int as = getGameAction(keyCode);
+            int gameAction = getGameAction(keyCode);
 
             if (helpOpen==false) {
 
-	            if (menuOpen && as == Canvas.DOWN) {
+	            if (menuOpen && gameAction == Canvas.DOWN) {
 	                selectedItem++;
 	                // Selection wraps: down from the last item goes to 0, and up from 0 goes to
 	                // the last.
 	                if (selectedItem == menuItems.length) selectedItem = 0;
 	            }
-	            if (menuOpen && as == Canvas.UP) {
+	            if (menuOpen && gameAction == Canvas.UP) {
 	                selectedItem--;
 	                if (selectedItem == -1) selectedItem = menuItems.length - 1;
 	            }
-	            if (menuOpen && as == FIRE ) {
+	            if (menuOpen && gameAction == FIRE ) {
 	                activateMenuItem();
 	                menuOpen = false;
 	            }
@@ -226,11 +226,11 @@ public final class TitleCanvas extends FullCanvas {
             	 	// and forward from 2 going to 0.
             	 	if (helpPage != 3 ) 
             	 	{
-	               	 	if (as == Canvas.UP || as == Canvas.LEFT ) {
+	               	 	if (gameAction == Canvas.UP || gameAction == Canvas.LEFT ) {
 			                helpPage--;
 			                if (helpPage == -1) helpPage = 2;
            		    	}
-               			if (as == Canvas.RIGHT || as == Canvas.DOWN ) {
+               			if (gameAction == Canvas.RIGHT || gameAction == Canvas.DOWN ) {
                 			helpPage++;
                 			if (helpPage == 3) helpPage = 0;
                 		}
