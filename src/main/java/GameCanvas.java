@@ -419,7 +419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				mapOffsetX = (lookAheadX + screenCenterX - lookAheadEaseX - (playerX + halfTileWidth));
 				// Clamps the offset to [-(levelPixelWidth-screenWidth), 0], so no space shows
 				// beyond either map edge.
-				mapOffsetX = levelPixelWidth + mapOffsetX < screenWidth ? (mapOffsetX = -((levelPixelWidth - screenWidth))) : mapOffsetX > 0 ? mapOffsetX = 0 : mapOffsetX;
+				mapOffsetX = levelPixelWidth + mapOffsetX < screenWidth ? -(levelPixelWidth - screenWidth) : mapOffsetX > 0 ? 0 : mapOffsetX;
 			}
 			if ((!levelEnded) && (!playerDead)) {
 				// Each paint pulls the easing amount toward 0 by |v|/5+1. Starting from 13 it goes
@@ -430,7 +430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// 縦方向も同様にスクロールする
 			if (((playerY + halfTileHeight > lookAheadY + playCenterY - lookAheadEaseY) && (levelPixelHeight + mapOffsetY > playHeight)) || ((playerY + halfTileHeight < lookAheadY + playCenterY - lookAheadEaseY - mapOffsetY) && (mapOffsetY < 0))) {
 				mapOffsetY = (lookAheadY + playCenterY - lookAheadEaseY - (playerY + halfTileHeight));
-				mapOffsetY = levelPixelHeight + mapOffsetY < playHeight ? (mapOffsetY = -((levelPixelHeight - playHeight))) : mapOffsetY > 0 ? mapOffsetY = 0 : mapOffsetY;
+				mapOffsetY = levelPixelHeight + mapOffsetY < playHeight ? -(levelPixelHeight - playHeight) : mapOffsetY > 0 ? 0 : mapOffsetY;
 			}
 			if ((!levelEnded) && (!playerDead)) {
 				lookAheadEaseY = lookAheadEaseY > 0 ? lookAheadEaseY - ((lookAheadEaseY / 5) + 1) : (lookAheadEaseY < 0 ? lookAheadEaseY + ((-lookAheadEaseY / 5) + 1) : lookAheadEaseY);

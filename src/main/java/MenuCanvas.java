@@ -289,13 +289,9 @@ public final class MenuCanvas extends Canvas {
 
 		// Draw the login status.
 		if (showUser) {
-			String[] userInfo;
-			{
-				final String[] parts = UserInfo.getUserParts();
-				// Only a three-part result counts; anything else shows "Unregistered".
-				userInfo = parts != null && parts.length == 3 ? parts : null;
-			}
-			final String userName = userInfo != null ? userInfo[0] : null;
+			final String[] parts = UserInfo.getUserParts();
+			// Only a three-part result counts; anything else shows "Unregistered".
+			final String userName = parts != null && parts.length == 3 ? parts[0] : null;
 
 			g.setColor(menuFontColor);
 			g.setFont(menuFont);
@@ -310,11 +306,10 @@ public final class MenuCanvas extends Canvas {
 
 
 		// Draw the logo above the menu.
-		final Image logo;
-		if ((logo = logoImage) != null) {
-			g.drawImage(logo, centerLogo ? (width - logo.getWidth()) / 2 : 5,
+		if (logoImage != null) {
+			g.drawImage(logoImage, centerLogo ? (width - logoImage.getWidth()) / 2 : 5,
 				y, Graphics.LEFT | Graphics.TOP);
-			y += logo.getHeight();
+			y += logoImage.getHeight();
 		}
 
 		

@@ -1,7 +1,5 @@
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Timed canvas repaint.
  */
@@ -21,8 +19,8 @@ public final class TitleTimerTask extends TimerTask {
 		if (startup) { 
 			// overwrite and force-paint the splash screen
 			if (screen.tickCount == 0) {
-				((Canvas) screen).repaint();
-				((Canvas) screen).serviceRepaints();
+				screen.repaint();
+				screen.serviceRepaints();
 				
 			}
 			++screen.tickCount;
@@ -31,8 +29,8 @@ public final class TitleTimerTask extends TimerTask {
 			if (screen.tickCount == 15) {
 				// and stop it again.
 				screen.started		= true;
-				((Canvas) screen).repaint();
-				((Canvas) screen).serviceRepaints();
+				screen.repaint();
+				screen.serviceRepaints();
 				cancel();
 				return;
 			}

@@ -19,11 +19,10 @@ public class WRAPPER extends Digger {
     public static void destroyMidlet(MIDlet midlet) {
         if (midlet instanceof WRAPPER) 
         {
-        	WRAPPER wrapper 	= (WRAPPER) midlet;
             exiting				= true;
             Controller controller	= new Controller(midlet);
             controller.setKey("00000000000000000");
-            controller.bindGame(wrapper);
+            controller.bindGame((WRAPPER) midlet);
             controller.finish();
         } 
         else
