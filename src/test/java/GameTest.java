@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The game (T3, T4, G1-G8 and the rules they rest on), played by keys from the title screen;
+ * The game and the rules it rests on, played by keys from the title screen;
  * its state is read from GameCanvas's own fields.
  */
 public class GameTest extends MidletHarness {

@@ -1,7 +1,7 @@
 import org.junit.Test;
 
 /**
- * The portal menu's look from the MIDlet's properties (P2): colours in each written form,
+ * The portal menu's look from the MIDlet's properties: colours in each written form,
  * an unreadable one falling back to its default, and MenuShowUser / MenuCenterLogo.
  */
 public class MenuPropertiesTest extends MidletHarness {

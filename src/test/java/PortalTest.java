@@ -28,7 +28,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /**
- * The portal (P1-P6), against the sign-in stand-in, which the test starts on a free port.
+ * The portal, against the sign-in stand-in, which the test starts on a free port.
  * The tests run in name order: the user logs in before the menu gains its Community row.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

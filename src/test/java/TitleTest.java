@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The title screen: splash (T1), its menu (T2), the help pages (T5) and Exit Game (T6).
+ * The title screen: splash, its menu, the help pages and Exit Game.
  */
 public class TitleTest extends MidletHarness {
 
