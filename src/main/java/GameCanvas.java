@@ -99,8 +99,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * コントローラを受け取り、Canvas全体の幅と高さ、
 	 * 画面サイズの半分などの変数を初期化する
 	 */
-	public GameCanvas(Digger c) {
-		digger = c;
+	public GameCanvas(Digger digger) {
+		this.digger = digger;
 		pendingEvent = -1;
 		hudHeight = 7;
 		screenWidth = getWidth();
